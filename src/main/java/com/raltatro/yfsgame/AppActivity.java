@@ -1,6 +1,7 @@
 package com.raltatro.yfsgame;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -69,6 +70,22 @@ public class AppActivity extends Cocos2dxActivity
         PlatformHelper.setActivity(this);
 
         initGoogleAds();
+
+        mHelper = new IabHelper(this, base64EncodedPublicKey);
+        mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            public void onIabSetupFinished(IabResult result) {
+                Log.d(TAG, "支付初始化"+" Setup finished: " + result);
+                if (mHelper == null || !result.isSuccess()) return;
+                mBroadcastReceiver = new IabBroadcastReceiver(new IabBroadcastReceiver.IabBroadcastListener() {
+                    public void receivedBroadcast() {
+                        Log.d(TAG, "购买更新广播"+" Received broadcast notification. Querying inventory.");
+                        queryInventory();
+                    }
+                });
+                registerReceiver(mBroadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION), RECEIVER_EXPORTED);
+                queryInventory();
+            }
+        });
     }
 
     /**
@@ -79,6 +96,7 @@ public class AppActivity extends Cocos2dxActivity
             isGoogleInit = true;
             MobileAds.initialize(this, googleAppId);
             initRewardAd();
+            initBanner();
         }
     }
 
@@ -463,6 +481,14 @@ public class AppActivity extends Cocos2dxActivity
             }
         }
     };
+
+    void queryInventory() {
+        try {
+            mHelper.queryInventoryAsync(mGotInventoryListener);
+        } catch (IabHelper.IabAsyncInProgressException e) {
+            Log.e(TAG, "查询已购买的商品"+" Error querying inventory. Another async operation in progress.");
+        }
+    }
 
     public void googlePay(String goodsID)
     {

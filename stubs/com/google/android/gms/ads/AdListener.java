@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' listener of an interstitial ad.
+package com.google.android.gms.ads;
+
+public class AdListener {
+    public void onAdLoaded() {}
+    public void onAdFailedToLoad(int errorCode) {}
+    public void onAdOpened() {}
+    public void onAdLeftApplication() {}
+    public void onAdClosed() {}
+}
